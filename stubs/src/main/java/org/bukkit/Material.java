@@ -12,10 +12,10 @@ public enum Material {
     LIME_STAINED_GLASS_PANE,
     BARRIER;
 
-    /** Matches a name in any case, with or without the "minecraft:" prefix; null when none matches. */
+    /** Matches a name in any case; null when none matches. */
     public static Material matchMaterial(String name) {
         try {
-            return valueOf(name.trim().toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", ""));
+            return valueOf(name.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
             return null;
         }

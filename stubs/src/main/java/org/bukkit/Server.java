@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -38,7 +39,6 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.InventoryView;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -224,7 +224,7 @@ public final class Server {
         pluginManager.callEvent(new InventoryClickEvent(player.getOpenInventory(), player, rawSlot));
     }
 
-    private void withSender(String name, java.util.function.Consumer<CommandSender> action) {
+    private void withSender(String name, Consumer<CommandSender> action) {
         CommandSender sender = name.equalsIgnoreCase("console") ? console : getPlayerExact(name);
         if (sender == null) {
             print(name + " is not online");

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -133,7 +134,7 @@ public abstract class JavaPlugin implements Plugin {
                 throw new IllegalArgumentException("The plug-in jar holds no " + resourcePath);
             }
             Files.createDirectories(target.getParentFile().toPath());
-            Files.copy(resource, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(resource, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException exception) {
             logger.severe("Could not save " + resourcePath + ": " + exception.getMessage());
         }
