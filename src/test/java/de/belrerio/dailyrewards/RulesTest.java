@@ -44,6 +44,15 @@ class RulesTest extends ServerTest {
     }
 
     @Test
+    void aMalformedTimezoneFallsBackToBerlin() throws Exception {
+        editConfig("timezone: Europe/Berlin", "timezone: UTC+1:00");
+
+        String output = run("join Alex", "cmd console dailyadmin claimfor Alex");
+        assertTrue(output.contains("[WARNING] [DailyRewards] Ungueltige timezone in config.yml: UTC+1:00. Nutze Europe/Berlin."), output);
+        assertEquals("1|" + TODAY, row("Alex"));
+    }
+
+    @Test
     void anUnknownLanguageFallsBackToGerman() throws Exception {
         String output = editConfig("language: de_DE", "language: fr_FR");
         assertTrue(output.contains("[WARNING] [DailyRewards] Language file fr_FR.yml was not found. Falling back to de_DE.yml."), output);

@@ -2,8 +2,8 @@ package de.belrerio.dailyrewards.config;
 
 import de.belrerio.dailyrewards.DailyRewardsPlugin;
 
+import java.time.DateTimeException;
 import java.time.ZoneId;
-import java.time.zone.ZoneRulesException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -38,15 +38,15 @@ public final class ConfigManager {
     }
 
     /**
-     * An unknown region ID logs a warning and falls back to Europe/Berlin, and this repeats on
-     * every call.
+     * An unknown or malformed zone ID logs a warning and falls back to Europe/Berlin, and this
+     * repeats on every call.
      */
     public ZoneId getZoneId() {
         String zoneName = config.getString("settings.timezone", "Europe/Berlin");
 
         try {
             return ZoneId.of(zoneName);
-        } catch (ZoneRulesException exception) {
+        } catch (DateTimeException exception) {
             plugin.getLogger().warning("Ungueltige timezone in config.yml: " + zoneName + ". Nutze Europe/Berlin.");
             return ZoneId.of("Europe/Berlin");
         }

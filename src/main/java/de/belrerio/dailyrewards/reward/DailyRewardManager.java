@@ -249,6 +249,15 @@ public final class DailyRewardManager {
                 ClaimOutcome successOutcome = new ClaimOutcome(true, rewardDay, nextStreak, "success");
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     if (!player.isOnline()) {
+                        // The claim was saved before, so the previous state is written back and
+                        // the reward can still be claimed.
+                        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+                            try {
+                                databaseManager.savePlayerData(currentData);
+                            } catch (SQLException exception) {
+                                plugin.getLogger().warning("Fehler beim Abholen eines Daily Rewards: " + exception.getMessage());
+                            }
+                        });
                         sendCallback(callback, new ClaimOutcome(false, rewardDay, nextStreak, "player-offline"));
                         return;
                     }
