@@ -251,13 +251,7 @@ public final class DailyRewardManager {
                     if (!player.isOnline()) {
                         // The claim was saved before, so the previous state is written back and
                         // the reward can still be claimed.
-                        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                            try {
-                                databaseManager.savePlayerData(currentData);
-                            } catch (SQLException exception) {
-                                plugin.getLogger().warning("Fehler beim Abholen eines Daily Rewards: " + exception.getMessage());
-                            }
-                        });
+                        savePlayerDataAsync(currentData, () -> { }, () -> { });
                         sendCallback(callback, new ClaimOutcome(false, rewardDay, nextStreak, "player-offline"));
                         return;
                     }
