@@ -18,7 +18,6 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
@@ -226,17 +225,15 @@ public final class DailyRewardManager {
 
                 // A wrong slot only notifies the callback. The player gets no message.
                 if (!bypassSlotCheck && clickedSlot != expectedSlot) {
-                    ClaimOutcome wrongSlotOutcome = new ClaimOutcome(false, rewardDay, nextStreak, "wrong-slot");
-                    sendCallbackOnMain(callback, wrongSlotOutcome);
+                    sendCallbackOnMain(callback, new ClaimOutcome(false, rewardDay, nextStreak, "wrong-slot"));
                     return;
                 }
 
                 List<String> commands = configManager.getRewardCommands(rewardDay);
                 if (commands.isEmpty()) {
-                    ClaimOutcome missingCommandsOutcome = new ClaimOutcome(false, rewardDay, nextStreak, "missing-reward-commands");
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         player.sendMessage(TextUtil.color(languageManager.getMessage("invalid-config")));
-                        sendCallback(callback, missingCommandsOutcome);
+                        sendCallback(callback, new ClaimOutcome(false, rewardDay, nextStreak, "missing-reward-commands"));
                     });
                     return;
                 }
@@ -246,7 +243,6 @@ public final class DailyRewardManager {
                 PlayerRewardData newData = new PlayerRewardData(uuid, nextStreak, getToday());
                 databaseManager.savePlayerData(newData);
 
-                ClaimOutcome successOutcome = new ClaimOutcome(true, rewardDay, nextStreak, "success");
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     if (!player.isOnline()) {
                         // The claim was saved before, so the previous state is written back and
@@ -278,15 +274,14 @@ public final class DailyRewardManager {
                         afterClaimUiRefresh.run();
                     }
 
-                    sendCallback(callback, successOutcome);
+                    sendCallback(callback, new ClaimOutcome(true, rewardDay, nextStreak, "success"));
                     debugLog("Claim success for " + playerName + ": rewardDay=" + rewardDay + ", streak=" + nextStreak);
                 });
             } catch (SQLException exception) {
                 plugin.getLogger().warning("Fehler beim Abholen eines Daily Rewards: " + exception.getMessage());
-                ClaimOutcome errorOutcome = new ClaimOutcome(false, 0, 0, "database-error");
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     player.sendMessage(TextUtil.color(languageManager.getMessage("database-error")));
-                    sendCallback(callback, errorOutcome);
+                    sendCallback(callback, new ClaimOutcome(false, 0, 0, "database-error"));
                 });
             } finally {
                 // Runs as soon as the async part ends, which can be before the main-thread reward
@@ -348,11 +343,9 @@ public final class DailyRewardManager {
             return;
         }
 
-        Sound sound = configManager.getClaimSound();
-
         player.playSound(
                 player.getLocation(),
-                sound,
+                configManager.getClaimSound(),
                 configManager.getClaimSoundVolume(),
                 configManager.getClaimSoundPitch()
         );
