@@ -3,7 +3,6 @@ package de.belrerio.dailyrewards;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-
 import org.junit.jupiter.api.Test;
 
 class RulesTest extends ServerTest {

@@ -130,7 +130,7 @@ public final class Server {
 
                 ConfigurationSection commandSection = description.getConfigurationSection("commands");
                 for (String command : commandSection == null ? Set.<String>of() : commandSection.getKeys(false)) {
-                    commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(command));
+                    commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand());
                 }
                 ConfigurationSection permissionSection = description.getConfigurationSection("permissions");
                 for (String node : permissionSection == null ? Set.<String>of() : permissionSection.getKeys(false)) {

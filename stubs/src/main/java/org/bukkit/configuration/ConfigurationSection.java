@@ -13,15 +13,10 @@ public class ConfigurationSection {
         this.values = values;
     }
 
-    /** The keys of this section; with deep, the dotted paths of nested sections too. */
+    /** The keys of this section in file order; callers ask only for the top level, not deep. */
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
-        values.forEach((key, value) -> {
-            keys.add(String.valueOf(key));
-            if (deep && value instanceof Map<?, ?> child) {
-                new ConfigurationSection(child).getKeys(true).forEach(path -> keys.add(key + "." + path));
-            }
-        });
+        values.keySet().forEach(key -> keys.add(String.valueOf(key)));
         return keys;
     }
 }
